@@ -104,6 +104,14 @@ public class FileTransferBackground extends CordovaPlugin {
     }
 
     /**
+     * Cordova calls this when the app's WebView goes away: no event is sent after it.
+     */
+    @Override
+    public void onDestroy() {
+        this.hasBeenDestroyed = true;
+    }
+
+    /**
      * Starts a new upload described by the given payload.
      */
     private void upload(JSONObject payload, CallbackContext callback) throws Exception {
@@ -399,7 +407,7 @@ public class FileTransferBackground extends CordovaPlugin {
                         long measurement2 = lastMinuteTransferHistory.get(observationIndex);
                         bytesSentInLastMinute = bytesSentInLastMinute + (measurement2 - measurement1);
                     }
-                    int totalTime = lastMinuteTransferHistory.size() != 0 ? lastMinuteTransferHistory.size() - 1 : 1;
+                    int totalTime = lastMinuteTransferHistory.size() > 1 ? lastMinuteTransferHistory.size() - 1 : 1;
                     // The sum of consecutive differences collapses to the newest sample minus the
                     // oldest; for samples 0, 1000 and 3000 that is 3000 bytes over 2 one-second
                     // gaps, 1500 bytes per second, shown as "1.5 kB/s".
