@@ -105,15 +105,13 @@ public class FileTransferBackgroundTest {
     public void test1_initManagerPausesWaitingUploads() throws Exception {
         initManager();
         byte[] bytes = "kept while offline".getBytes();
-        network(false);
-        upload("waiting", file(bytes), "waiting.txt");
-        int awsUploadId = lastTransferId();
+        int awsUploadId = uploadWithoutNetwork("waiting", bytes);
         initManager();
         network(true);
         runMainLooperFor(1000);
         assertNull(aws.object("bucket", "waiting.txt"));
 
-        exec("resumeUpload", "[{\"id\":\"waiting\",\"awsUploadId\":" + awsUploadId + "}]");
+        resume("waiting", awsUploadId);
         assertEquals(awsUploadId, await("waiting", "UPLOADED").getInt("awsUploadId"));
         assertArrayEquals(bytes, aws.object("bucket", "waiting.txt"));
     }
@@ -143,12 +141,10 @@ public class FileTransferBackgroundTest {
     public void test4_pausedUploadResumesToTheEnd() throws Exception {
         initManager();
         byte[] bytes = "paused, then resumed".getBytes();
-        network(false);
-        upload("paused", file(bytes), "paused.txt");
-        int awsUploadId = lastTransferId();
+        int awsUploadId = uploadWithoutNetwork("paused", bytes);
         assertEquals(PluginResult.Status.OK.ordinal(), exec("pauseUpload", "[\"" + awsUploadId + "\"]").getStatus());
         network(true);
-        exec("resumeUpload", "[{\"id\":\"paused\",\"awsUploadId\":" + awsUploadId + "}]");
+        resume("paused", awsUploadId);
         await("paused", "UPLOADED");
         assertArrayEquals(bytes, aws.object("bucket", "paused.txt"));
     }
@@ -156,16 +152,14 @@ public class FileTransferBackgroundTest {
     @Test
     public void test5_resumeOfAnUnknownUploadFails() throws Exception {
         initManager();
-        exec("resumeUpload", "[{\"id\":\"ghost\",\"awsUploadId\":99999}]");
+        resume("ghost", 99999);
         await("ghost", "FAILED");
     }
 
     @Test
     public void test6_removeUploadDeletesTheRecord() throws Exception {
         initManager();
-        network(false);
-        upload("removed", file("never sent".getBytes()), "removed.txt");
-        String awsUploadId = String.valueOf(lastTransferId());
+        int awsUploadId = uploadWithoutNetwork("removed", "never sent".getBytes());
         assertEquals(PluginResult.Status.OK.ordinal(), exec("removeUpload", "[\"" + awsUploadId + "\"]").getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), exec("removeUpload", "[\"" + awsUploadId + "\"]").getStatus());
         network(true);
@@ -176,7 +170,7 @@ public class FileTransferBackgroundTest {
     public void test7_noEventsAfterDestroy() throws Exception {
         initManager();
         pluginManager.onDestroy();
-        assertNull(exec("resumeUpload", "[{\"id\":\"ghost\",\"awsUploadId\":99999}]"));
+        assertNull(resume("ghost", 99999));
     }
 
     private static void assertErrorResult(PluginResult result) throws Exception {
@@ -200,8 +194,10 @@ public class FileTransferBackgroundTest {
         sdkContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    /** The id of the transfer that the plugin started or resumed last. */
-    private static int lastTransferId() throws Exception {
+    /** Starts an upload of the bytes to key id.txt that waits for the network; returns its awsUploadId. */
+    private int uploadWithoutNetwork(String id, byte[] bytes) throws Exception {
+        network(false);
+        upload(id, file(bytes), id + ".txt");
         Field observer = FileTransferBackground.class.getDeclaredField("uploadObserver");
         observer.setAccessible(true);
         return ((TransferObserver) observer.get(null)).getId();
@@ -223,6 +219,10 @@ public class FileTransferBackgroundTest {
         return exec("startUpload", new org.json.JSONArray().put(new JSONObject().put("id", id)
                 .put("filePath", file.getPath()).put("bucket", "bucket")
                 .put("parameters", new JSONObject().put("key", key))).toString());
+    }
+
+    private PluginResult resume(String id, int awsUploadId) throws Exception {
+        return exec("resumeUpload", "[" + new JSONObject().put("id", id).put("awsUploadId", awsUploadId) + "]");
     }
 
     /** Sends one action as Cordova's bridge does; returns what it answered at once, or null. */
