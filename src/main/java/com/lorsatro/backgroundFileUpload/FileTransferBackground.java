@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -41,7 +42,6 @@ public class FileTransferBackground extends CordovaPlugin {
      */
     private static TransferObserver uploadObserver;
     private CallbackContext uploadCallback;
-    private Long lastProgressTimestamp = 0L;
     private final static String COGNITO_POOL_ID = "YOUR_COGNITO_IDENTITY_POOL_ID";
     private final static String BUCKET_REGION = "us-east-1";
     private Timer transferRateTimer;
@@ -51,14 +51,11 @@ public class FileTransferBackground extends CordovaPlugin {
     /**
      * Cumulative bytesSent values, one per second, capped at 60 entries.
      */
-    private List<Long> lastMinuteTransferHistory = new ArrayList<Long>();
+    private List<Long> lastMinuteTransferHistory = Collections.synchronizedList(new ArrayList<Long>());
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callback) {
         try {
-            // Every action replaces uploadCallback, and the listeners read this field, so events
-            // from earlier uploads go to the callback of the most recent call.
-            this.uploadCallback = callback;
             if (action.equalsIgnoreCase("removeUpload")) {
                 //
                 // Remove Upload
@@ -80,7 +77,7 @@ public class FileTransferBackground extends CordovaPlugin {
                 //
                 // Upload
                 //
-                this.upload(args.length() > 0 ? (JSONObject) args.get(0) : null, this.uploadCallback);
+                this.upload(args.length() > 0 ? (JSONObject) args.get(0) : null, callback);
             }
         }
         catch (Exception e) {
@@ -109,12 +106,15 @@ public class FileTransferBackground extends CordovaPlugin {
     @Override
     public void onDestroy() {
         this.hasBeenDestroyed = true;
+        resetTransferRate();
     }
 
     /**
      * Starts a new upload described by the given payload.
      */
     private void upload(JSONObject payload, CallbackContext callback) throws Exception {
+        // Only an upload or a resume takes over uploadCallback, which the listeners read.
+        this.uploadCallback = callback;
         FileTransferSettings settings = new FileTransferSettings(payload.toString());
         this.sendVideoToAmazon(settings);
     }
@@ -180,6 +180,7 @@ public class FileTransferBackground extends CordovaPlugin {
     }
 
     private void resumeUpload(JSONObject payload, CallbackContext callback) throws Exception {
+        this.uploadCallback = callback;
         FileTransferSettings settings = new FileTransferSettings(payload.toString());
 
         LogMessage("Iniciou resumo do upload");
@@ -297,6 +298,8 @@ public class FileTransferBackground extends CordovaPlugin {
 
     private TransferListener uploadListener(FileTransferSettings payload) {
         return new TransferListener() {
+            private Long lastProgressTimestamp = 0L;
+
             @Override
             public void onStateChanged(int id, TransferState state) {
                 Log.v("Upload STATE", state.toString());
@@ -328,6 +331,8 @@ public class FileTransferBackground extends CordovaPlugin {
                     // destroyed, so this second reset still stops the timer; resetting twice does
                     // no harm.
                     resetTransferRate();
+                } else if (TransferState.PAUSED == state || TransferState.CANCELED == state) {
+                    resetTransferRate();
                 }
             }
 
@@ -338,9 +343,9 @@ public class FileTransferBackground extends CordovaPlugin {
                 int progress = (int) ((bytesCurrent / (float) bytesTotal) * 100);
                 LogMessage("Bytes TOTAL"+bytesTotal);
                 LogMessage("Bytes ENVIADOS"+bytesCurrent);
-                // The rate timer starts lazily on the first progress event. resetTransferRate
-                // nulls it so the next upload starts a fresh one.
-                if(transferRateTimer == null) {
+                // The rate timer starts lazily on the first progress event, and not after destroy.
+                // resetTransferRate nulls it so the next upload starts a fresh one.
+                if(transferRateTimer == null && !hasBeenDestroyed) {
                     estimateTransferRate();
                 }
                 // Updated before the throttle below so the rate timer samples every progress
@@ -350,9 +355,9 @@ public class FileTransferBackground extends CordovaPlugin {
                 try {
                     Long now = System.currentTimeMillis()/1000;
 
-                    // Timestamps are whole seconds, so at most one progress event per wall-clock
-                    // second reaches JavaScript. The initial value of 0 lets the first event
-                    // through.
+                    // Timestamps are whole seconds, so at most one progress event per upload and
+                    // wall-clock second reaches JavaScript. The initial value of 0 lets the first
+                    // event through.
                     if (now - lastProgressTimestamp >= 1) {
                         LogMessage("id:" + payload.id + " progress: " + progress);
                         lastProgressTimestamp = now;

@@ -142,8 +142,11 @@ public class FileTransferBackgroundTest {
         initManager();
         byte[] bytes = "paused, then resumed".getBytes();
         int awsUploadId = uploadWithoutNetwork("paused", bytes);
-        assertEquals(PluginResult.Status.OK.ordinal(), exec("pauseUpload", "[\"" + awsUploadId + "\"]").getStatus());
         network(true);
+        upload("running", file("sent meanwhile".getBytes()), "running.txt");
+        assertEquals(PluginResult.Status.OK.ordinal(), exec("pauseUpload", "[\"" + awsUploadId + "\"]").getStatus());
+        await("running", "UPLOADED");
+        assertEquals(1, results.get("FileTransferBackground" + calls).size());
         resume("paused", awsUploadId);
         await("paused", "UPLOADED");
         assertArrayEquals(bytes, aws.object("bucket", "paused.txt"));
