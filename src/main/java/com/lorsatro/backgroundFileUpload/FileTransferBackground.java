@@ -150,22 +150,22 @@ public class FileTransferBackground extends CordovaPlugin {
         // Integer.parseInt throws on a null or non-numeric id. execute catches that and sends it
         // as an error result.
         boolean deleted = transferUtility.deleteTransferRecord(Integer.parseInt(awsUploadId));
-        PluginResult singleSymslotPluginResult1 = new PluginResult(
+        PluginResult pluginResult = new PluginResult(
                 (deleted) ? PluginResult.Status.OK : PluginResult.Status.ERROR
         );
-        singleSymslotPluginResult1.setKeepCallback(true);
-        callback.sendPluginResult(singleSymslotPluginResult1);
+        pluginResult.setKeepCallback(true);
+        callback.sendPluginResult(pluginResult);
     }
 
     private void pauseUpload(String awsUploadId, CallbackContext callback) {
         LogMessage("Pausando upload");
 
         boolean paused = transferUtility.pause(Integer.parseInt(awsUploadId));
-        PluginResult singleSymslotPluginResult2 = new PluginResult(
+        PluginResult pluginResult = new PluginResult(
                 (paused) ? PluginResult.Status.OK : PluginResult.Status.ERROR
         );
-        singleSymslotPluginResult2.setKeepCallback(true);
-        callback.sendPluginResult(singleSymslotPluginResult2);
+        pluginResult.setKeepCallback(true);
+        callback.sendPluginResult(pluginResult);
     }
 
     private void sendVideoToAmazon(FileTransferSettings settings) {
